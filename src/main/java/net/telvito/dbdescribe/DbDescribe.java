@@ -66,8 +66,7 @@ public class DbDescribe {
 
 			final Table t = this.tables[i];
 
-			// Only name and columns are copied; indexes are not carried into the new tables.
-			final TableBuilder table = instantiate(TableBuilder.class).setColumns(t.getColumns());
+			final TableBuilder table = instantiate(TableBuilder.class).setColumns(t.getColumns()).setIndexes(t.getIndexes());
 			tables[i] = table;
 
 			final String tablename;
@@ -259,17 +258,14 @@ public class DbDescribe {
 	@Override
 	public int hashCode() {
 
-		// Tables and columns are folded in order, so two descriptions with the same tables in
-		// another order can hash differently while equals, which matches by name, says they are
-		// equal.
+		// Tables and columns are summed, so the hash does not depend on their order, as equals,
+		// which matches by name, does not.
 		int hashCode = 0;
 
 		for (final Table table : tables) {
-			hashCode *= 17;
 			hashCode += table.getName().hashCode();
 
 			for (final Column column : table.getColumns()) {
-				hashCode *= 3;
 				hashCode += column.getName().hashCode();
 
 				final int type = column.getType();
