@@ -211,6 +211,10 @@ public class DbDescribe {
 					type = Types.BIT;
 					typeName = "BIT";
 					size = parseSize(x);
+				} else if (x.startsWith("boolean")) {
+					type = Types.BOOLEAN;
+					typeName = "BOOLEAN";
+					size = parseSize(x);
 				} else if (x.startsWith("blob")) {
 					type = Types.BLOB;
 					typeName = "BLOB";

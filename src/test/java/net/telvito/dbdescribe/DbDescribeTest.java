@@ -126,10 +126,12 @@ public class DbDescribeTest {
 	public void dumpedYamlLoadsBackEqual() throws Exception {
 
 		final DbDescribe describe;
-		try (Connection cxn = connect()) {
+		try (Connection cxn = connect(); Statement st = cxn.createStatement()) {
+			st.execute("ALTER TABLE t_users ADD active BOOLEAN");
 			describe = DbDescribe.describeTables("t_", cxn);
 		}
 		final String yaml = dump(describe);
+		assertTrue(yaml.contains("\n      - { name: active, type: boolean(1), nullable: true }\n"));
 		assertTrue(yaml.contains("\n      - { name: user_id, type: integer(32), nullable: false,"
 				+ " importedKeys: [ t_users.id ] }\n"));
 		assertTrue(yaml.contains("\n      - { columnNames: [ user_id, note ], unique: true }\n"));
