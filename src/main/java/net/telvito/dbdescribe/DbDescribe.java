@@ -746,7 +746,7 @@ public class DbDescribe {
 			differences = 0;
 
 			// Each table of the first description is checked against the second, then the reverse
-			// pass at 744 reports tables present only in the second.
+			// pass below reports tables present only in the second.
 			for (int i = 0; i < describe0.tables.length; ++i) {
 
 				final Table table0 = describe0.tables[i];
