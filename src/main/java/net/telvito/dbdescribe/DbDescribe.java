@@ -504,7 +504,7 @@ public class DbDescribe {
 						final int dataType = rst.getInt("DATA_TYPE");
 						final String typeName = rst.getString("TYPE_NAME");
 						final int columnSize = rst.getInt("COLUMN_SIZE");
-						final boolean nullable = rst.getInt("NULLABLE") == 1;
+						final boolean nullable = rst.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
 						final boolean isAutoIncrement = "YES".equals(rst.getString("IS_AUTOINCREMENT"));
 
 						final ColumnBuilder column = instantiate(ColumnBuilder.class).setName(columnName)
